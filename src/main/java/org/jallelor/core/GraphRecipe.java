@@ -44,9 +44,9 @@ final class GraphRecipe<K> {
         var reusable = new LinkedHashMap<K, Long>();
         for (var slot : this.slots) {
             if (slot.amount() == 0) continue;
-            // A reusable slot is only held, so it is no consumed input. Configuration slots count
-            // in both maps, which is why the count rows take inputs net of configuration inputs
-            // plus reusable inputs.
+            // A reusable slot is held, not consumed, so it stays out of inputs. A reusable
+            // configuration slot is in both other maps, so inputs net of configuration inputs plus
+            // reusable inputs leave it out again.
             if (!slot.reusable()) consumed.merge(slot.key(), slot.amount(), Math::addExact);
             if (slot.configuration()) configuration.merge(slot.key(), slot.amount(), Math::addExact);
             if (slot.reusable()) reusable.merge(slot.key(), slot.amount(), Math::addExact);
