@@ -3,6 +3,7 @@ package org.jallelor.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,5 +88,34 @@ class StepsTest {
         assertThrows(ArithmeticException.class, () -> sum.divide(ExactRational.ZERO));
         var wide = ExactRational.of(BigInteger.ONE.shiftLeft(4000));
         assertThrows(ExactRational.PrecisionLimit.class, () -> wide.multiply(wide));
+    }
+
+    @Test
+    void cursorWalksAndSkipsARepeatInsideASequence() {
+        var body = new PlanStep.Sequence(List.of(new PlanStep.Batch("a", 2), new PlanStep.Batch("b", 1)));
+        var cursor = new PlanCursor(new PlanStep.Sequence(List.of(new PlanStep.Batch("c", 1),
+                new PlanStep.Repeat(body, 3), new PlanStep.Repeat(new PlanStep.Batch("d", 2), 4))));
+        assertTrue(cursor.hasMixedLoops());
+        try (var budget = new PlanningBudget(new PlanningMemory(1L << 20), 1_000L)) {
+            assertNull(cursor.loopBoundary(budget));
+            cursor.dispatched(1);
+            var first = cursor.loopBoundary(budget);
+            assertEquals(3L, first.remaining());
+            cursor.dispatched(1);
+            // Half a batch is dispatched: the same batch stays current with one run left.
+            assertEquals(new PlanStep.Batch("a", 1), cursor.current());
+            assertNull(cursor.loopBoundary(budget));
+            cursor.dispatched(1);
+            cursor.dispatched(1);
+            var second = cursor.loopBoundary(budget);
+            assertTrue(second.sameLoop(first));
+            assertEquals(2L, second.remaining());
+            cursor.skipLoop(second, 2);
+            assertFalse(cursor.insideLoop(first));
+            // A repeat of one batch comes as a single batch of all its runs.
+            assertEquals(new PlanStep.Batch("d", 8), cursor.current());
+            cursor.dispatched(8);
+            assertNull(cursor.current());
+        }
     }
 }
