@@ -18,22 +18,23 @@ import org.junit.jupiter.api.Test;
 /** Rules of the count model, its schedules and the exact integer searches. */
 class CountsTest {
     @Test
-    void diophantineFindsAWeightedSumOrProvesThereIsNone() {
-        try (var budget = budget();
-                var found = new CountDiophantine(window(31, 6, 10, 15), box(3, 0), box(3, 5), budget, 4096).retained()) {
-            run(found);
-            assertFalse(found.paused());
-            var values = found.counts();
+    void diophantineSplitsWideGroupsAcrossBinsOrFindsNoSplit() {
+        // Two groups of 100, weighing 7 and 11, split over three bins whose weighted sums are
+        // fixed; the first bin's sum is solved exactly.
+        try (var budget = budget()) {
+            var partition = CountGroupedPartition.createWide(bins(500), box(6, 0), box(6, 100), budget, 100_000);
+            run(partition);
+            var values = partition.counts();
             assertNotNull(values);
-            assertEquals(BigInteger.valueOf(31), values[0].multiply(BigInteger.valueOf(6))
-                    .add(values[1].multiply(BigInteger.TEN)).add(values[2].multiply(BigInteger.valueOf(15))));
-        }
-        try (var budget = budget();
-                var none = new CountDiophantine(window(41, 6, 10, 14), box(3, 0), box(3, 1_000_000), budget, 4096).retained()) {
-            // Every sum is even: the gcd cuts the search at its root.
+            assertEquals(BigInteger.valueOf(500), values[0].multiply(BigInteger.valueOf(7)).add(values[3].multiply(BigInteger.valueOf(11))));
+            assertEquals(BigInteger.valueOf(100), values[0].add(values[1]).add(values[2]));
+            partition.close();
+            // No 7a + 11b makes 5.
+            var none = CountGroupedPartition.createWide(bins(5), box(6, 0), box(6, 100), budget, 100_000);
             run(none);
-            assertFalse(none.paused());
             assertNull(none.counts());
+            none.close();
+            assertEquals(0, budget.reservedBytes());
         }
     }
 
@@ -67,8 +68,8 @@ class CountsTest {
         }
     }
 
-    private static void run(CountDiophantine search) {
-        while (!search.step() || search.paused()) if (search.paused()) search.resume(4096);
+    private static void run(CountContinuation search) {
+        while (!search.step() || search.paused()) if (search.paused()) search.resume(100_000);
     }
 
     private static void run(CountMeetInMiddle search) {
@@ -96,6 +97,19 @@ class CountsTest {
             negative.put(i, -weights[i]);
         }
         return List.of(row(target, positive), row(-target, negative));
+    }
+
+    /** Groups {0, 1, 2} and {3, 4, 5} of 100 each; bin j holds j and 3 + j, with sums first, 600 and the rest. */
+    private static List<ExactLinearProgram.Constraint> bins(long first) {
+        var rows = new ArrayList<ExactLinearProgram.Constraint>();
+        rows.add(row(100, Map.of(0, 1L, 1, 1L, 2, 1L)));
+        rows.add(row(100, Map.of(3, 1L, 4, 1L, 5, 1L)));
+        long[] sums = {first, 600, 1_800 - 600 - first};
+        for (int bin = 0; bin < 3; bin++) {
+            rows.add(row(sums[bin], Map.of(bin, 7L, 3 + bin, 11L)));
+            rows.add(row(-sums[bin], Map.of(bin, -7L, 3 + bin, -11L)));
+        }
+        return rows;
     }
 
     private static BigInteger[] box(int size, long value) {
