@@ -1,6 +1,7 @@
 package org.jallelor.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,6 +22,9 @@ class PlansTest {
     private static final GraphRecipe<String> GEAR = recipe("gear", Map.of("ingot", 3L), Map.of("gear", 1L));
     private static final GraphRecipe<String> PRESS = recipe("press", Map.of("ingot", 1L, "hammer", 1L),
             Map.of("plate", 1L, "hammer", 1L));
+    // smelt 6 runs, then gear 2 runs: needs 12 ore, makes 2 gears.
+    private static final PlanStep GEARS = new PlanStep.Sequence(List.of(new PlanStep.Batch("smelt", 6),
+            new PlanStep.Batch("gear", 2)));
 
     private final PlanningBudget budget = new PlanningBudget(new PlanningMemory(1L << 24), 1_000_000L);
 
@@ -50,6 +54,46 @@ class PlansTest {
         try (SummaryComputation<String> computation = new SummaryComputation<>(unknown, recipes(SMELT), budget)) {
             assertThrows(IllegalArgumentException.class, computation::step);
         }
+    }
+
+    @Test
+    void verificationRefusesAPlanTheStockDoesNotCarry() {
+        PlanVerification<String> carried = new PlanVerification<>(gears(0L, Map.of()), budget);
+        while (!carried.step()) {
+            // stepped until verified
+        }
+        carried.close();
+        assertEquals(big(2), carried.summary().delta("gear"));
+        // One of the 12 ore the plan needs is recorded as missing, so the stock holds only 11.
+        PlanVerification<String> fewOre = new PlanVerification<>(gears(1L, Map.of()), budget);
+        assertTrue(assertThrows(IllegalStateException.class, () -> { while (!fewOre.step()) { } })
+                .getMessage().contains("ore"));
+        fewOre.close();
+        // The presses give the hammer back, but need it at hand: a plan without it is refused.
+        PlanStep plates = new PlanStep.Sequence(List.of(new PlanStep.Batch("smelt", 2), new PlanStep.Batch("press", 2)));
+        PlanVerification<String> noHammer = PlanVerification.refill(plan("plate", plates, recipes(SMELT, PRESS),
+                Map.of("ore", big(4)), Map.of(), Map.of()), budget);
+        assertTrue(assertThrows(IllegalStateException.class, () -> { while (!noHammer.step()) { } })
+                .getMessage().contains("hammer"));
+        noHammer.close();
+        // The gears spend every ore, so a seed of 1 ore is not left at the end.
+        PlanVerification<String> seedLost = PlanVerification.refill(gears(0L, Map.of("ore", 1L)), budget);
+        assertThrows(IllegalStateException.class, () -> { while (!seedLost.step()) { } });
+        seedLost.close();
+        // An empty word with no gear at hand does not deliver the 2 gears.
+        PlanVerification<String> noGear = new PlanVerification<>(plan("gear", new PlanStep.Sequence(List.of()),
+                recipes(GEAR), Map.of(), Map.of(), Map.of()), budget);
+        assertThrows(IllegalStateException.class, () -> { while (!noGear.step()) { } });
+        noGear.close();
+        assertEquals(0L, budget.reservedBytes());
+    }
+
+    @Test
+    void forceCraftProofNeedsTheTargetMadeByThePlan() {
+        assertTrue(proved(gears(0L, Map.of())));
+        // Two gears taken from stock by an empty word are verified but not crafted.
+        assertFalse(proved(plan("gear", new PlanStep.Sequence(List.of()), recipes(SMELT, GEAR),
+                Map.of("gear", big(2)), Map.of(), Map.of())));
     }
 
     @Test
@@ -97,6 +141,33 @@ class PlansTest {
             assertEquals(Set.of("ore"), summary.required().keySet());
             assertTrue(summary.delta("gear").compareTo(big(gears)) >= 0);
         }
+    }
+
+    private boolean proved(GraphPlan<String> plan) {
+        try (PlanVerification<String> verification = new PlanVerification<>(plan, budget);
+                ForceCraftProof<String> proof = new ForceCraftProof<>(plan, verification, plan.seeds(), budget)) {
+            while (!verification.step()) {
+                // stepped until verified
+            }
+            while (!proof.step()) {
+                // stepped until decided
+            }
+            return proof.proved();
+        }
+    }
+
+    /** smelt 6, gear 2 from 12 ore, of which missing are recorded as short. */
+    private static GraphPlan<String> gears(long missing, Map<String, Long> seeds) {
+        return plan("gear", GEARS, recipes(SMELT, GEAR), Map.of("ore", big(12)), seeds,
+                missing == 0L ? Map.of() : Map.of("ore", big(missing)));
+    }
+
+    /** A plan for 2 of target. */
+    private static GraphPlan<String> plan(String target, PlanStep steps, Map<String, GraphRecipe<String>> recipes,
+            Map<String, BigInteger> initial, Map<String, Long> seeds, Map<String, BigInteger> missing) {
+        return new GraphPlan<>(target, 2L, !seeds.isEmpty(), steps, recipes, initial, seeds, missing,
+                missing.isEmpty() ? GraphPlan.Result.FEASIBLE_NOT_PROVEN_OPTIMAL : GraphPlan.Result.MISSING_INPUT,
+                0L, 0L);
     }
 
     @SafeVarargs
