@@ -11,12 +11,75 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
 /** Rules of the count model, its schedules and the exact integer searches. */
 class CountsTest {
+    private static final GraphRecipe<String> SMELT = recipe("smelt", Map.of("ore", 2L, "coal", 1L), Map.of("ingot", 1L));
+    private static final GraphRecipe<String> PRESS = recipe("press", Map.of("ingot", 3L), Map.of("plate", 1L));
+
+    @Test
+    void modelRowsChargeConsumptionAgainstStockLessGoal() {
+        var buy = recipe("buy", Map.of("coin", 1L), Map.of("plate", 1L));
+        var unused = recipe("wire", Map.of("ingot", 1L), Map.of("wire", 2L));
+        var compiler = new GraphCompiler<>(List.of(SMELT, PRESS, buy, unused),
+                Map.of("plate", List.of(buy, PRESS), "ingot", List.of(SMELT), "wire", List.of(unused)));
+        try (var budget = budget();
+                var model = RecipeCountModel.create(compiler, "plate", 2, Map.of("ore", 10L, "plate", 1L),
+                        Map.of("plate", 1L), Set.of("coal"), Set.of("buy"), true, budget)) {
+            // The excluded producer and the recipe nothing needs stay out; the external coal has
+            // no row.
+            assertEquals(List.of(PRESS, SMELT), model.recipes);
+            assertEquals(List.of("ingot", "plate", "coal", "ore"), model.keys);
+            assertEquals(List.of("ingot", "plate", "ore"), model.rowKeys);
+            assertEquals(BigInteger.valueOf(3), model.goal("plate"));
+            assertEquals(List.of(
+                    row(0, Map.of(0, 3L, 1, -1L)),
+                    row(1 - 3, Map.of(0, -1L)),
+                    row(10, Map.of(1, 2L)),
+                    // The forced target is produced in full, whatever the stock.
+                    row(-2, Map.of(0, -1L))), model.constraints);
+        }
+    }
+
+    @Test
+    void scheduleRunsExactCountsInAnOrderTheStockCarries() {
+        try (var budget = budget();
+                var repair = StateScheduleRepair.create(Map.of("smelt", SMELT, "press", PRESS),
+                        Map.of("smelt", BigInteger.valueOf(6), "press", BigInteger.TWO),
+                        Map.of("ore", 12L), Set.of("coal"), "press", budget)) {
+            while (!repair.step()) { }
+            // The preferred press cannot start, so the smelting runs first.
+            assertEquals(new PlanStep.Sequence(List.of(new PlanStep.Batch("smelt", 6), new PlanStep.Batch("press", 2))),
+                    repair.witness());
+        }
+        try (var budget = budget();
+                var model = RecipeCountModel.forShell(List.of(SMELT, PRESS), Map.of(), Map.of("ore", 12L), Set.of("coal"), budget);
+                var schedule = new CountSchedule<>(model, counts(7, 2), budget)) {
+            // Seven smelts need 14 ore.
+            while (!schedule.step()) { }
+            assertEquals(CountSchedule.Result.NO_WITNESS, schedule.result());
+            assertNull(schedule.witness());
+        }
+        // One x circulates: each turn of the loop runs each recipe once, far past the pass limit.
+        var forth = recipe("forth", Map.of("x", 1L), Map.of("y", 1L));
+        var back = recipe("back", Map.of("y", 1L), Map.of("x", 1L, "z", 1L));
+        try (var budget = budget();
+                var model = RecipeCountModel.forShell(List.of(forth, back), Map.of(), Map.of("x", 1L), Set.of(), budget);
+                var plain = new CountSchedule<>(model, counts(1000, 1000), budget);
+                var compact = new CountSchedule<>(model, counts(1000, 1000), budget, true)) {
+            while (!plain.step()) { }
+            assertNull(plain.witness());
+            assertEquals(512, plain.completedPasses());
+            while (!compact.step()) { }
+            assertEquals(Map.of("forth", BigInteger.valueOf(1000), "back", BigInteger.valueOf(1000)),
+                    totals(compact.witness(), BigInteger.ONE, new TreeMap<>()));
+        }
+    }
+
     @Test
     void diophantineSplitsWideGroupsAcrossBinsOrFindsNoSplit() {
         // Two groups of 100, weighing 7 and 11, split over three bins whose weighted sums are
@@ -119,4 +182,20 @@ class CountsTest {
     }
 
 
+    private static GraphRecipe<String> recipe(String id, Map<String, Long> inputs, Map<String, Long> outputs) {
+        var slots = new ArrayList<GraphRecipe.Slot<String>>();
+        new TreeMap<>(inputs).forEach((key, amount) -> slots.add(new GraphRecipe.Slot<>(key, amount)));
+        return new GraphRecipe<>(id, id, slots, outputs);
+    }
+
+    private static BigInteger[] counts(long... values) {
+        return java.util.Arrays.stream(values).mapToObj(BigInteger::valueOf).toArray(BigInteger[]::new);
+    }
+
+    private static Map<String, BigInteger> totals(PlanStep step, BigInteger times, Map<String, BigInteger> into) {
+        if (step instanceof PlanStep.Batch batch) into.merge(batch.recipe(), times.multiply(BigInteger.valueOf(batch.runs())), BigInteger::add);
+        else if (step instanceof PlanStep.Repeat repeat) totals(repeat.body(), times.multiply(BigInteger.valueOf(repeat.times())), into);
+        else for (var child : ((PlanStep.Sequence) step).children()) totals(child, times, into);
+        return into;
+    }
 }
