@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,8 +76,9 @@ class CountsTest {
             assertNull(plain.witness());
             assertEquals(512, plain.completedPasses());
             while (!compact.step()) { }
-            assertEquals(Map.of("forth", BigInteger.valueOf(1000), "back", BigInteger.valueOf(1000)),
-                    totals(compact.witness(), BigInteger.ONE, new TreeMap<>()));
+            var runs = new PlanCountComputation(compact.witness());
+            while (!runs.step(budget)) { }
+            assertEquals(Map.of("forth", BigInteger.valueOf(1000), "back", BigInteger.valueOf(1000)), runs.result());
         }
     }
 
@@ -143,7 +145,6 @@ class CountsTest {
         return new PlanningBudget(new PlanningMemory(1L << 28), 50_000_000L);
     }
 
-
     private static ExactLinearProgram.Constraint row(long upper, Map<Integer, Long> terms) {
         var exact = new LinkedHashMap<Integer, BigInteger>();
         new TreeMap<>(terms).forEach((column, value) -> exact.put(column, BigInteger.valueOf(value)));
@@ -177,10 +178,9 @@ class CountsTest {
 
     private static BigInteger[] box(int size, long value) {
         var bounds = new BigInteger[size];
-        java.util.Arrays.fill(bounds, BigInteger.valueOf(value));
+        Arrays.fill(bounds, BigInteger.valueOf(value));
         return bounds;
     }
-
 
     private static GraphRecipe<String> recipe(String id, Map<String, Long> inputs, Map<String, Long> outputs) {
         var slots = new ArrayList<GraphRecipe.Slot<String>>();
@@ -189,13 +189,6 @@ class CountsTest {
     }
 
     private static BigInteger[] counts(long... values) {
-        return java.util.Arrays.stream(values).mapToObj(BigInteger::valueOf).toArray(BigInteger[]::new);
-    }
-
-    private static Map<String, BigInteger> totals(PlanStep step, BigInteger times, Map<String, BigInteger> into) {
-        if (step instanceof PlanStep.Batch batch) into.merge(batch.recipe(), times.multiply(BigInteger.valueOf(batch.runs())), BigInteger::add);
-        else if (step instanceof PlanStep.Repeat repeat) totals(repeat.body(), times.multiply(BigInteger.valueOf(repeat.times())), into);
-        else for (var child : ((PlanStep.Sequence) step).children()) totals(child, times, into);
-        return into;
+        return Arrays.stream(values).mapToObj(BigInteger::valueOf).toArray(BigInteger[]::new);
     }
 }
