@@ -206,7 +206,7 @@ final class CountDiophantine implements AutoCloseable {
             BigInteger g = divisor[r][d];
             if (floor != null && g.signum() > 0) {
                 integer(floor, room, g);
-                if (ceil(floor, g).compareTo(floorDiv(room, g)) > 0) return false;
+                if (CheckedAmounts.ceilDiv(floor, g).compareTo(floorDiv(room, g)) > 0) return false;
             }
             BigInteger a = coefficient[r][d];
             if (a.signum() == 0 || least[r][d + 1] == null) continue;
@@ -215,7 +215,7 @@ final class CountDiophantine implements AutoCloseable {
             if (a.signum() > 0) {
                 BigInteger bound = floorDiv(rest, a);
                 hi = hi == null ? bound : hi.min(bound);
-            } else lo = lo.max(ceil(rest, a));
+            } else lo = lo.max(CheckedAmounts.ceilDiv(rest, a));
             // The first window row sets the target: the value that puts the middle of the window
             // on this variable with the rest at their lower bounds.
             if (center == null && floor != null) center = floorDiv(floor.add(room).shiftRight(1).subtract(base[r][d + 1]), a);
@@ -252,10 +252,6 @@ final class CountDiophantine implements AutoCloseable {
     private static BigInteger floorDiv(BigInteger value, BigInteger divisor) {
         BigInteger[] result = value.divideAndRemainder(divisor);
         return result[1].signum() != 0 && result[1].signum() != divisor.signum() ? result[0].subtract(BigInteger.ONE) : result[0];
-    }
-
-    private static BigInteger ceil(BigInteger value, BigInteger divisor) {
-        return floorDiv(value.negate(), divisor).negate();
     }
 
     private void integer(BigInteger... values) {

@@ -158,7 +158,7 @@ final class CountSchedule<K> implements AutoCloseable {
             BigInteger runs = remaining[local];
             // A balanced pass runs at most ceil(remaining / passes left), at least 1: 10 left
             // over 4 passes gives 3.
-            if (balanced) runs = runs.add(BigInteger.valueOf(limit - passes - 1)).divide(BigInteger.valueOf(limit - passes));
+            if (balanced) runs = CheckedAmounts.ceilDiv(runs, BigInteger.valueOf(limit - passes));
             for (K key : unit.keys()) {
                 budget.check();
                 if (model.external.contains(key)) continue;
