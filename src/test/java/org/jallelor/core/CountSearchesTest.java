@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
@@ -87,17 +89,22 @@ class CountSearchesTest {
     void clauseLearningFindsAPackingAndProvesThatNoneExists() {
         PlanningBudget budget = budget();
         long[][] coefficients = {
-                {5, 7, 4, 3, 6, 2, 8, 1},
-                {-1, -1, -1, -1, -1, -1, -1, -1},
-                {3, -2, 0, 4, 1, -3, 2, 5},
-                {0, 4, -6, 2, 0, 3, -1, 2}};
-        long[] bounds = {15, -4, 3, 1};
-        try (var learning = new CountPackingNeighborhood(coefficients, bounds, 0L, budget, true)) {
+                {0, 11, 0, 1, -2, 0, 6, 0, 0, 5, 12, 8, -4, 2},
+                {0, -1, 0, 1, -4, -6, 2, 1, 11, 10, 9, 0, -8, 0},
+                {0, -5, -2, 12, 0, 3, 1, 4, -1, 0, 0, 3, 4, 0},
+                {0, 4, 0, 3, 0, -1, -8, 0, 6, 0, -6, 0, -6, -2}};
+        long[] bounds = {3, -2, 2, -5};
+        try (var learning = new CountPackingNeighborhood(coefficients, bounds, 43L, budget, true);
+                var propagation = new CountPackingNeighborhood(coefficients, bounds, 43L, budget, false)) {
             while (!learning.step()) {}
             assertTrue(learning.feasible());
-            BigInteger[] counts = new BigInteger[8];
-            for (int i = 0; i < 8; i++) counts[i] = BigInteger.valueOf(learning.assignment() >>> i & 1L);
-            assertSolves(constraints(coefficients, bounds), values(8, 0), values(8, 1), counts);
+            BigInteger[] counts = new BigInteger[14];
+            for (int i = 0; i < 14; i++) counts[i] = BigInteger.valueOf(learning.assignment() >>> i & 1L);
+            assertSolves(constraints(coefficients, bounds), values(14, 0), values(14, 1), counts);
+            // The learned conflicts, handed to a propagation search, rule out no packing.
+            propagation.reuse(learning);
+            while (!propagation.step()) {}
+            assertTrue(propagation.feasible());
         }
         long[] holes = new long[7];
         try (var learning = new CountPackingNeighborhood(pigeons(4, 3, holes), holes, 5L, budget, true)) {
@@ -215,13 +222,15 @@ class CountSearchesTest {
         try (var search = new CountAffineLattice(rows, lower, upper, budget, 1L << 20).retained().enumerateBox()) {
             while (!search.step()) {}
             assertFalse(search.boxSearchMissed());
-            BigInteger[] first = search.counts();
-            assertSolves(rows, lower, upper, first);
-            // Further candidates differ from the first.
-            assertTrue(search.nextCandidate());
-            while (!search.step()) {}
-            assertSolves(rows, lower, upper, search.counts());
-            assertFalse(Arrays.equals(first, search.counts()));
+            // Further candidates differ from every earlier one; six points exist.
+            Set<List<BigInteger>> found = new HashSet<>();
+            do {
+                assertSolves(rows, lower, upper, search.counts());
+                assertTrue(found.add(List.of(search.counts())));
+                if (!search.nextCandidate()) break;
+                while (!search.step()) {}
+            } while (search.counts() != null && found.size() <= 6);
+            assertTrue(found.size() > 1);
         }
         // An odd target for even coefficients, and a line that passes beside the box.
         List<ExactLinearProgram.Constraint> odd = new ArrayList<>();
