@@ -366,7 +366,7 @@ final class CountAffineLattice implements AutoCloseable {
             BigInteger factor = nearest(columns[j][q], columns[rank][q]);
             if (!subtract(columns[j], columns[rank], factor)
                     || !subtract(transform[j], transform[rank], factor)) {
-                return decline();
+                return noPoint();
             }
             dirty |= columns[j][q].signum() != 0;
             return false;
@@ -482,7 +482,7 @@ final class CountAffineLattice implements AutoCloseable {
             return false;
         }
         for (int l = k - 2; l >= 0; l--) size(k, l);
-        if (!fits(basis.get(k))) return decline();
+        if (!fits(basis.get(k))) return noPoint();
         reduced = k + 1;
         sized = false;
         return false;
@@ -978,18 +978,11 @@ final class CountAffineLattice implements AutoCloseable {
 
     // Endings.
 
-    /** The equalities have no integer point in the box: nothing is left to search. */
+    /**
+     * Ends the search without a point: the equalities have none, or numbers grew past MAX_BITS.
+     */
     private boolean noPoint() {
         boxMissed = true;
-        budget.note("count_affine_lattice", "no_lattice_point; variables=" + lower.length);
-        release();
-        return true;
-    }
-
-    /** Numbers grew past MAX_BITS: the search ends without a result. */
-    private boolean decline() {
-        boxMissed = true;
-        budget.note("count_affine_lattice", "magnitude_declined; variables=" + lower.length);
         release();
         return true;
     }

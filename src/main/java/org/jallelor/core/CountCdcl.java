@@ -11,7 +11,6 @@ import java.util.List;
  * preferred phases and the export of learned conflicts.
  */
 final class CountCdcl implements AutoCloseable {
-    private final PlanningBudget budget;
     private CountLcg search;
     private BigInteger[] counts;
     private boolean retained;
@@ -21,7 +20,6 @@ final class CountCdcl implements AutoCloseable {
 
     CountCdcl(List<ExactLinearProgram.Constraint> rows, BigInteger[] lower, BigInteger[] upper,
             PlanningBudget budget, long quantum) {
-        this.budget = budget;
         boolean binary = lower.length == upper.length;
         for (int i = 0; i < lower.length && binary; i++) {
             binary = lower[i] != null && upper[i] != null && lower[i].signum() >= 0
@@ -53,13 +51,10 @@ final class CountCdcl implements AutoCloseable {
     boolean step() {
         if (complete || paused) return true;
         if (!search.step()) return false;
-        if (search.paused()) {
-            if (retained) {
-                paused = true;
-                return true;
-            }
-            // Without retained() a spent quantum ends the search without a result.
-            budget.note("count_cdcl", "quantum_spent; progress=" + search.progress());
+        // Without retained() a spent quantum ends the search without a result.
+        if (search.paused() && retained) {
+            paused = true;
+            return true;
         }
         counts = search.counts();
         infeasible = search.infeasible();

@@ -335,9 +335,6 @@ final class CountLcg implements AutoCloseable {
     private boolean finish(boolean proved) {
         complete = true;
         infeasible = proved;
-        budget.note("count_lcg", (counts != null ? "solution" : proved ? "infeasible" : "declined")
-                + "; variables=" + n + "; decisions=" + decisions + "; conflicts=" + conflicts
-                + "; learned=" + learned.size() + "; work=" + work);
         return true;
     }
 
