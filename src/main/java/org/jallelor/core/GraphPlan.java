@@ -106,38 +106,38 @@ public final class GraphPlan<K> {
             List.of(), MissingSource.UNASSESSED, Map.of(), List.of(), null);
     }
 
-    K target() { return target; }
+    public K target() { return target; }
 
-    long amount() { return amount; }
+    public long amount() { return amount; }
 
-    boolean preserveSeeds() { return preserveSeeds; }
+    public boolean preserveSeeds() { return preserveSeeds; }
 
-    PlanStep steps() { return steps; }
+    public PlanStep steps() { return steps; }
 
-    Map<String, GraphRecipe<K>> recipes() { return recipes; }
+    public Map<String, GraphRecipe<K>> recipes() { return recipes; }
 
     /** What the plan needs on hand before its first step, external keys included. */
-    Map<K, BigInteger> initialExact() { return initialExact; }
+    public Map<K, BigInteger> initialExact() { return initialExact; }
 
     /** What must be back in stock after the plan. */
-    Map<K, Long> seeds() { return seeds; }
+    public Map<K, Long> seeds() { return seeds; }
 
     /** The shortage of the initial needs against real stock; external keys are never listed. */
-    Map<K, BigInteger> missingExact() { return missingExact; }
+    public Map<K, BigInteger> missingExact() { return missingExact; }
 
-    Result result() { return result; }
+    public Result result() { return result; }
 
     /** Budget nodes spent when the plan was published. */
     long nodes() { return nodes; }
 
     long planningNanos() { return planningNanos; }
 
-    boolean feasible() { return result == Result.FEASIBLE_NOT_PROVEN_OPTIMAL; }
+    public boolean feasible() { return result == Result.FEASIBLE_NOT_PROVEN_OPTIMAL; }
 
     List<GraphPlan<K>> alternatives() { return alternatives; }
 
     /** Executions per recipe id over the whole program, in order of first execution. */
-    Map<String, BigInteger> patternTimesExact() {
+    public Map<String, BigInteger> patternTimesExact() {
         var times = patternTimes;
         if (times == null) {
             var counting = new PlanCountComputation(steps);

@@ -11,12 +11,12 @@ import java.util.Objects;
  * the outputs of one run. The derived maps are computed once; each keeps first-appearance order
  * and holds only positive amounts.
  */
-final class GraphRecipe<K> {
+public final class GraphRecipe<K> {
     /**
      * amount of key taken for captured input inputSlot. A configuration slot is taken once per
      * batch; a reusable slot must be present but is not consumed.
      */
-    record Slot<K>(K key, long amount, int inputSlot, boolean configuration, boolean reusable) {
+    public record Slot<K>(K key, long amount, int inputSlot, boolean configuration, boolean reusable) {
         Slot(K key, long amount, int inputSlot) { this(key, amount, inputSlot, false, false); }
 
         /** A slot that stands for no captured input. */
@@ -77,17 +77,17 @@ final class GraphRecipe<K> {
         return Collections.unmodifiableMap(result);
     }
 
-    String id() { return id; }
+    public String id() { return id; }
 
-    String binding() { return binding; }
+    public String binding() { return binding; }
 
-    List<Slot<K>> slots() { return slots; }
+    public List<Slot<K>> slots() { return slots; }
 
     /** One run's outputs as given, returns of held items included. */
-    Map<K, Long> outputs() { return outputs; }
+    public Map<K, Long> outputs() { return outputs; }
 
     /** Amounts one run consumes: every slot that is not reusable, configuration slots included. */
-    Map<K, Long> inputs() { return inputs; }
+    public Map<K, Long> inputs() { return inputs; }
 
     Map<K, Long> configurationInputs() { return configurationInputs; }
 

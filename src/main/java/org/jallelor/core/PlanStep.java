@@ -7,7 +7,7 @@ import java.util.List;
  * A plan word: batches of one recipe, repeated bodies and sequences. Nodes may be shared, so
  * walkers memoise composites by identity.
  */
-sealed interface PlanStep permits PlanStep.Batch, PlanStep.Repeat, PlanStep.Sequence {
+public sealed interface PlanStep permits PlanStep.Batch, PlanStep.Repeat, PlanStep.Sequence {
     /** runs runs of the recipe with id recipe as one batch. Zero runs do nothing. */
     record Batch(String recipe, long runs) implements PlanStep {}
 
