@@ -110,14 +110,14 @@ final class PlanVerification<K> implements AutoCloseable {
         BigInteger start = plan.initialExact().getOrDefault(key, BigInteger.ZERO)
                 .subtract(plan.missingExact().getOrDefault(key, BigInteger.ZERO));
         if (start.compareTo(summary.required(key)) < 0) {
-            throw new IllegalStateException("Verified plan starts short of " + key + ": requires "
+            throw new IllegalStateException("Plan starts short of " + key + ": requires "
                     + summary.required(key) + ", holds " + start);
         }
         BigInteger goal = BigInteger.valueOf(plan.seeds().getOrDefault(key, 0L));
         if (key.equals(plan.target())) goal = goal.add(BigInteger.valueOf(plan.amount()));
         BigInteger end = start.add(summary.delta(key));
         if (end.compareTo(goal) < 0) {
-            throw new IllegalStateException("Verified plan ends short of " + key + ": leaves " + end + ", goal " + goal);
+            throw new IllegalStateException("Plan ends short of " + key + ": leaves " + end + ", goal " + goal);
         }
     }
 
