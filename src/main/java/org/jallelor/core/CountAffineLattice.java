@@ -17,10 +17,11 @@ import java.util.TreeMap;
  * Integer points of the equality lattice inside the box. Fixed variables are folded into the rows,
  * and row pairs that are exact negations with opposite uppers form the equalities. Column Hermite
  * reduction gives a particular point and a basis of their integer kernel, which is LLL-reduced.
- * After enumerateBox() the box is searched exhaustively first (CountLatticeEnumeration). The
- * candidate search starts at lattice points near target points of the box, the centre first, and
- * moves along the reduced basis vectors to reduce the excess over the box and the rows; the
- * neighbours of every point found are further candidates.
+ * The candidate search starts at lattice points near target points of the box, the centre first,
+ * and moves along the reduced basis vectors to reduce the excess over the box and the rows; the
+ * neighbours of every point found are further candidates. Once its targets are spent,
+ * enumerateBox() adds an exhaustive search of the box (CountLatticeEnumeration), which costs far
+ * more than the walks where they succeed.
  */
 final class CountAffineLattice implements AutoCloseable {
     /** Work done per step call before it returns. */
@@ -33,7 +34,7 @@ final class CountAffineLattice implements AutoCloseable {
     private static final int FIRST_TARGETS = 4;
     private static final long SEED = 0x5EED_1A77L;
 
-    private enum Phase { FOLD, HERMITE, REDUCE, SHAPE, BOX, CANDIDATES, IDLE, DONE }
+    private enum Phase { FOLD, HERMITE, REDUCE, SHAPE, CANDIDATES, BOX, IDLE, DONE }
 
     private final List<ExactLinearProgram.Constraint> rows;
     private final BigInteger[] lower;
@@ -79,6 +80,7 @@ final class CountAffineLattice implements AutoCloseable {
 
     // Searches.
     private boolean box;
+    private boolean boxRun;
     private boolean boxMissed;
     private CountLatticeEnumeration enumeration;
     private final List<double[]> aims = new ArrayList<>();
@@ -140,7 +142,7 @@ final class CountAffineLattice implements AutoCloseable {
         return this;
     }
 
-    /** Searches the whole box exhaustively before the candidate search. */
+    /** Searches the whole box exhaustively once the candidate search has spent its targets. */
     CountAffineLattice enumerateBox() {
         box = true;
         return this;
@@ -159,7 +161,8 @@ final class CountAffineLattice implements AutoCloseable {
         counts = null;
         holding = false;
         if (phase == Phase.DONE || phase == Phase.IDLE) return false;
-        return phase != Phase.CANDIDATES || walk != null || !frontier.isEmpty() || aim < aims.size();
+        return phase != Phase.CANDIDATES || walk != null || !frontier.isEmpty() || aim < aims.size()
+                || box && !boxRun;
     }
 
     /** Adds target points spread over the box, so an exhausted search can go on. */
@@ -530,7 +533,7 @@ final class CountAffineLattice implements AutoCloseable {
     private boolean shape() {
         int d = basis.size();
         if (shaped == d) {
-            phase = box ? Phase.BOX : Phase.CANDIDATES;
+            phase = Phase.CANDIDATES;
             addTargets(FIRST_TARGETS, SEED);
             // The particular point moves to the lattice point nearest the box centre, so that the
             // enumeration's coefficients stay small.
@@ -593,12 +596,10 @@ final class CountAffineLattice implements AutoCloseable {
         int d = basis.size();
         if (d <= 1) {
             BigInteger[] found = d == 0 ? point : line();
-            phase = Phase.CANDIDATES;
-            if (found != null && excess(found, activities(found)).signum() == 0) return offer(found);
-            boxMissed = true;
+            if (found != null && excess(found, activities(found)).signum() != 0) found = null;
             // An exact miss leaves nothing for the candidate search.
-            aim = aims.size();
-            return false;
+            if (found == null) aim = aims.size();
+            return boxFound(found);
         }
         if (enumeration == null) {
             ExactRational[][] mu = new ExactRational[d][d];
@@ -619,10 +620,15 @@ final class CountAffineLattice implements AutoCloseable {
         units += enumeration.progress();
         enumeration.close();
         enumeration = null;
+        return boxFound(found);
+    }
+
+    /** Ends the box search; a point the walks already offered is not offered again. */
+    private boolean boxFound(BigInteger[] found) {
+        boxRun = true;
+        boxMissed = found == null;
         phase = Phase.CANDIDATES;
-        if (found != null) return offer(found);
-        boxMissed = true;
-        return false;
+        return found != null && !seen.contains(List.of(found)) && offer(found);
     }
 
     /**
@@ -701,6 +707,10 @@ final class CountAffineLattice implements AutoCloseable {
         if (walk != null) return walkStep();
         if (aim < aims.size()) {
             startWalk(aims.get(aim++));
+            return false;
+        }
+        if (box && !boxRun) {
+            phase = Phase.BOX;
             return false;
         }
         phase = Phase.IDLE;
@@ -989,7 +999,7 @@ final class CountAffineLattice implements AutoCloseable {
 
     /** Ends a search: kept counts stay readable, everything else is released. */
     private void end() {
-        boxMissed |= box && counts == null && phase.compareTo(Phase.BOX) <= 0;
+        boxMissed |= box && !boxRun && counts == null;
         release();
     }
 
