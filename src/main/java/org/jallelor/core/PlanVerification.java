@@ -32,6 +32,12 @@ final class PlanVerification<K> implements AutoCloseable {
         this(plan, budget, Long.MAX_VALUE, Map.of());
     }
 
+    /// The candidate that assembled plan lends its summary of the same steps.
+    PlanVerification(GraphPlan<K> plan, PlanningBudget budget, AllocationSearch.Candidate<K> assembly) {
+        this(plan, budget, Long.MAX_VALUE,
+                assembly.summary == null ? Map.of() : known(plan.steps(), assembly.summary));
+    }
+
     private PlanVerification(GraphPlan<K> plan, PlanningBudget budget, long floor,
             Map<PlanStep, SequenceSummary<K>> known) {
         this.plan = plan;
