@@ -1,7 +1,9 @@
 package org.jallelor.core;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,8 +117,11 @@ public final class CapturedCatalog<K> {
         private CapturedStatePlanning<K> planner;
         private GraphPlan<K> proposal;
         private CapturedStartupVerification<K> startup;
-        private int entry, taken, ordered;
+        private int entry, ordered;
         private CapturedRecipeDomain<K> domain;
+        private int[] single;
+        private BigInteger next;
+        private final Set<BigInteger> taken = new HashSet<>();
         private Map<K, List<GraphRecipe<K>>> order;
         private GraphCompiler<K> compiler;
         private GraphCompilation<K> compiling;
@@ -375,8 +380,9 @@ public final class CapturedCatalog<K> {
 
         /**
          * One variant per step, named as the domain numbers it. An entry whose capture is bounded
-         * gives at most its first MAX_BOUNDED_VARIANTS variants, and the catalog at most
-         * MAX_VARIANTS in all.
+         * gives at most MAX_BOUNDED_VARIANTS variants, and the catalog at most MAX_VARIANTS in all.
+         * When a bounded entry has more variants than it may give, those filling every input from
+         * a single candidate come first, then the rest in ordinal order.
          */
         private void enumerate() {
             if (entry == entries.size() || recipes.size() == MAX_VARIANTS) {
@@ -387,28 +393,52 @@ public final class CapturedCatalog<K> {
                 return;
             }
             var source = entries.get(entry);
+            var bounded = source.recipe().captureBounded();
             if (domain == null) {
                 domain = source.recipe().domain(budget);
-                taken = 0;
+                next = BigInteger.ZERO;
+                taken.clear();
+                if (bounded && domain.size().compareTo(BigInteger.valueOf(MAX_BOUNDED_VARIANTS)) > 0) {
+                    reserve(64L + 4L * source.recipe().inputs().size() + 32L * MAX_BOUNDED_VARIANTS);
+                    single = new int[source.recipe().inputs().size()];
+                }
             }
-            if (!domain.hasNext() || source.recipe().captureBounded() && taken == MAX_BOUNDED_VARIANTS) {
+            if (bounded && taken.size() == MAX_BOUNDED_VARIANTS) {
+                budget.note("captured_catalog", "entry_variant_limit; entry=" + source.id() + "; variants=" + domain.size());
                 nextEntry();
                 return;
             }
-            var ordinal = domain.coveredPrefix();
-            GraphRecipe<K> recipe;
             try {
-                var value = domain.next();
-                recipe = new GraphRecipe<>(source.id() + "#" + ordinal, source.binding(), value.slots(), value.outputs());
+                if (single != null) {
+                    var choices = new ArrayList<Map<Integer, Long>>();
+                    for (var i = 0; i < single.length; i++) choices.add(Map.of(single[i], source.recipe().inputs().get(i).multiplier()));
+                    // The next single-candidate fill, odometer style with the last input fastest.
+                    var at = single.length - 1;
+                    while (at >= 0 && ++single[at] == source.recipe().inputs().get(at).candidates().size()) single[at--] = 0;
+                    if (at < 0) single = null;
+                    add(source, domain.ordinal(choices));
+                    return;
+                }
+                if (next.compareTo(domain.size()) >= 0) {
+                    nextEntry();
+                    return;
+                }
+                var ordinal = next;
+                next = next.add(BigInteger.ONE);
+                add(source, ordinal);
             } catch (ArithmeticException unrepresentable) {
                 // Amounts past the long range leave the rest of this entry out.
-                budget.note("captured_catalog", "unrepresentable_variant; entry=" + source.id() + "; ordinal=" + ordinal);
+                budget.note("captured_catalog", "unrepresentable_variant; entry=" + source.id());
                 nextEntry();
-                return;
             }
+        }
+
+        private void add(Entry<K> source, BigInteger ordinal) {
+            if (!taken.add(ordinal)) return;
+            var value = domain.resolve(ordinal);
+            var recipe = new GraphRecipe<>(source.id() + "#" + ordinal, source.binding(), value.slots(), value.outputs());
             reserve(256L + 64L * (recipe.slots().size() + recipe.outputs().size()));
             recipes.add(recipe);
-            taken++;
         }
 
         private void nextEntry() {
@@ -419,6 +449,7 @@ public final class CapturedCatalog<K> {
         private void closeDomain() {
             if (domain != null) domain.close();
             domain = null;
+            single = null;
         }
 
         /** Producers of each key in catalog order, one recipe per step; the first is preferred. */
