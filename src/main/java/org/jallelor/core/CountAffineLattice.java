@@ -28,8 +28,6 @@ final class CountAffineLattice implements AutoCloseable {
     private static final long SLICE = 4_096L;
     /** Entries wider than this end the reduction without a result. */
     private static final int MAX_BITS = 1_024;
-    /** Box searches run through CountLatticeEnumeration for kernels of this size at most. */
-    private static final int MAX_ENUMERATED = 48;
     /** Targets besides the centre before any widening. */
     private static final int FIRST_TARGETS = 4;
     private static final long SEED = 0x5EED_1A77L;
