@@ -71,7 +71,7 @@ final class CapturedFlowWitness<K> implements AutoCloseable {
         if (assembly != null) {
             if (!assembly.step()) return false;
             if (assembly.plan != null) {
-                verification = new PlanVerification<>(assembly.plan, budget);
+                verification = new PlanVerification<>(assembly.plan, budget, assembly);
                 return false;
             }
             // A schedule the stock cannot carry is rejected, and the scheduler tries another order.
