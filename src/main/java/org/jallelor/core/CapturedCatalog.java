@@ -230,7 +230,8 @@ public final class CapturedCatalog<K> {
             }
             if (ready == null) {
                 budget.compilationCheck();
-                shared.index.compareAndSet(null, new Index<>(Collections.unmodifiableMap(building == null ? Map.of() : building), families));
+                var producers = building == null ? Map.<K, List<Integer>>of() : Collections.unmodifiableMap(building);
+                shared.index.compareAndSet(null, new Index<>(producers, families));
                 ready = shared.index.get();
             }
             index = ready;
@@ -272,7 +273,8 @@ public final class CapturedCatalog<K> {
         /** Narrows the entries to the sources that support the target and remembers the slice. */
         private void support() {
             if (support == null) {
-                support = CapturedStateSupport.create(entries, index.producers(), target, seeds.keySet(), budget, shared.producers);
+                support = CapturedStateSupport.create(entries, index.producers(), target, seeds.keySet(), budget,
+                        shared.producers);
                 if (support == null) {
                     slice = entries;
                     startStates();
@@ -332,7 +334,8 @@ public final class CapturedCatalog<K> {
 
         private void acceptStates() {
             if (narrowed)
-                shared.support.retainStockKeys(target, seeds.keySet(), slice, proposal.initialExact().keySet(), stock.size(), budget);
+                shared.support.retainStockKeys(target, seeds.keySet(), slice, proposal.initialExact().keySet(), stock.size(),
+                        budget);
             finish(proposal);
         }
 
@@ -349,8 +352,10 @@ public final class CapturedCatalog<K> {
                 var hints = shared.sources.get(entries, budget);
                 var work = budget.remainingWork() / 4;
                 support = hints != null
-                        ? CapturedStateSupport.recoverHints(entries, index.producers(), target, seeds.keySet(), budget, shared.producers, work, hints)
-                        : CapturedStateSupport.recover(entries, index.producers(), target, seeds.keySet(), budget, shared.producers, work);
+                        ? CapturedStateSupport.recoverHints(entries, index.producers(), target, seeds.keySet(), budget,
+                                shared.producers, work, hints)
+                        : CapturedStateSupport.recover(entries, index.producers(), target, seeds.keySet(), budget,
+                                shared.producers, work);
                 if (support == null) toPlain();
                 return;
             }
@@ -386,7 +391,8 @@ public final class CapturedCatalog<K> {
          */
         private void enumerate() {
             if (entry == entries.size() || recipes.size() == MAX_VARIANTS) {
-                if (entry < entries.size()) budget.note("captured_catalog", "variant_limit; entries=" + entry + "/" + entries.size());
+                if (entry < entries.size())
+                    budget.note("captured_catalog", "variant_limit; entries=" + entry + "/" + entries.size());
                 closeDomain();
                 order = new LinkedHashMap<>();
                 phase = Phase.ORDER;
@@ -411,7 +417,8 @@ public final class CapturedCatalog<K> {
             try {
                 if (single != null) {
                     var choices = new ArrayList<Map<Integer, Long>>();
-                    for (var i = 0; i < single.length; i++) choices.add(Map.of(single[i], source.recipe().inputs().get(i).multiplier()));
+                    for (var i = 0; i < single.length; i++)
+                        choices.add(Map.of(single[i], source.recipe().inputs().get(i).multiplier()));
                     // The next single-candidate fill, odometer style with the last input fastest.
                     var at = single.length - 1;
                     while (at >= 0 && ++single[at] == source.recipe().inputs().get(at).candidates().size()) single[at--] = 0;
@@ -499,14 +506,15 @@ public final class CapturedCatalog<K> {
             }
             budget.note("captured_catalog", "selected_graph_blocked; expand_request");
             solveAfterExpansion = true;
-            expansion = MissingMaterialExpansion.fromRequest(compiler, target, amount, stock, external, seeds, Set.of(), preserve, force, budget);
+            expansion = MissingMaterialExpansion.fromRequest(compiler, target, amount, stock, external, seeds, Set.of(), preserve,
+                    force, budget);
             phase = Phase.EXPAND;
         }
 
         private void solve() {
             if (solving == null) {
-                solving = new GraphSolve<>(graph, target, amount, stock, external, seeds, preserve, force, budget, started, catalysts, stock)
-                        .startupCatalog(compiler.catalog(), Set.of()).scoutRegions();
+                solving = new GraphSolve<>(graph, target, amount, stock, external, seeds, preserve, force, budget, started,
+                        catalysts, stock).startupCatalog(compiler.catalog(), Set.of()).scoutRegions();
                 return;
             }
             if (!solving.step()) return;
@@ -525,8 +533,8 @@ public final class CapturedCatalog<K> {
                     phase = Phase.CYCLIC;
                     return;
                 }
-                view = new GraphOutputView<>(compiler, graph, target, amount, stock, seeds, external, Set.of(), preserve, force, catalysts,
-                        budget, started);
+                view = new GraphOutputView<>(compiler, graph, target, amount, stock, seeds, external, Set.of(), preserve, force,
+                        catalysts, budget, started);
                 return;
             }
             if (!view.step()) return;
@@ -549,8 +557,8 @@ public final class CapturedCatalog<K> {
                     phase = Phase.EXPAND;
                     return;
                 }
-                cyclic = new CountCyclicStockSearch<>(compiler, target, amount, stock, external, seeds, Set.of(), preserve, force, budget,
-                        started);
+                cyclic = new CountCyclicStockSearch<>(compiler, target, amount, stock, external, seeds, Set.of(), preserve, force,
+                        budget, started);
                 return;
             }
             if (!cyclic.step()) return;
@@ -567,7 +575,8 @@ public final class CapturedCatalog<K> {
                     conclude(MissingMaterialExpansion.terminalResult(plan));
                     return;
                 }
-                expansion = new MissingMaterialExpansion<>(compiler, plan, stock, external, Set.of(), force, force, budget).requestedSeeds(seeds);
+                expansion = new MissingMaterialExpansion<>(compiler, plan, stock, external, Set.of(), force, force, budget)
+                        .requestedSeeds(seeds);
                 return;
             }
             if (!expansion.step()) return;

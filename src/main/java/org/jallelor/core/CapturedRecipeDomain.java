@@ -90,7 +90,8 @@ final class CapturedRecipeDomain<K> implements AutoCloseable {
                 counts[index] = entry.getValue();
                 total = Math.addExact(total, entry.getValue());
             }
-            if (total != input.multiplier()) throw new IllegalArgumentException("Choice of input " + i + " does not sum to its multiplier");
+            if (total != input.multiplier())
+                throw new IllegalArgumentException("Choice of input " + i + " does not sum to its multiplier");
             BigInteger digit;
             if (!recipe.mixed(input)) {
                 if (choice.size() != 1) throw new IllegalArgumentException("Indivisible input " + i + " takes one candidate");
@@ -103,7 +104,8 @@ final class CapturedRecipeDomain<K> implements AutoCloseable {
 
     /** Random access to the variant with this ordinal, in [0, size()). */
     CapturedRecipe.Resolved<K> resolve(BigInteger ordinal) {
-        if (ordinal.signum() < 0 || ordinal.compareTo(size) >= 0) throw new IllegalArgumentException("Variant " + ordinal + " outside " + size);
+        if (ordinal.signum() < 0 || ordinal.compareTo(size) >= 0)
+            throw new IllegalArgumentException("Variant " + ordinal + " outside " + size);
         var inputs = recipe.inputs();
         var digits = new BigInteger[radices.length];
         var rest = ordinal;
@@ -132,7 +134,8 @@ final class CapturedRecipeDomain<K> implements AutoCloseable {
                 budget.compilationCheck();
                 var candidate = candidates.get(c);
                 var units = Math.multiplyExact(candidate.stack().amount(), counts[c]);
-                slots.add(new GraphRecipe.Slot<>(candidate.stack().what(), units, i, candidate.configuration(), candidate.reusable()));
+                slots.add(new GraphRecipe.Slot<>(candidate.stack().what(), units, i, candidate.configuration(),
+                        candidate.reusable()));
                 // What one use leaves behind comes back once per consumed unit.
                 if (candidate.remaining() != null) outputs.merge(candidate.remaining(), units, Math::addExact);
             }
