@@ -33,8 +33,8 @@ class WearingToolJobTest {
         var catalog = new CapturedCatalog<>(List.of(new CapturedCatalog.Entry<>("mine", "mine", mine),
                 new CapturedCatalog.Entry<>("craft", "craft", craft)), true);
 
-        // One use is left on the held pick, and the iron makes two new ones: six uses for five ore.
-        // A fresh pick for every use would need fifteen iron.
+        // The held pick has one use left, and the iron makes two new picks of three uses each. A
+        // fresh pick for every ore would need fifteen iron.
         var plan = CatalogPlanningJobTest.plan(catalog, "ore", 5, Map.of("pick:1", 1L, "iron", 6L));
         assertTrue(plan.feasible());
         var crafted = BigInteger.ZERO;
