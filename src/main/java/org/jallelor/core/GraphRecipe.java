@@ -39,15 +39,14 @@ public final class GraphRecipe<K> {
         this.binding = binding;
         this.slots = List.copyOf(slots);
         this.outputs = amounts(outputs);
-        var consumed = new LinkedHashMap<K, Long>();
+        var taken = new LinkedHashMap<K, Long>();
         var configuration = new LinkedHashMap<K, Long>();
         var reusable = new LinkedHashMap<K, Long>();
         for (var slot : this.slots) {
             if (slot.amount() == 0) continue;
-            // A reusable slot is held, not consumed, so it stays out of inputs. A reusable
-            // configuration slot is in both other maps, so inputs net of configuration inputs plus
-            // reusable inputs leave it out again.
-            if (!slot.reusable()) consumed.merge(slot.key(), slot.amount(), Math::addExact);
+            // Every slot is an input, reusable ones included: a held item must be on hand, and the
+            // outputs give it back, so outputs minus inputs nets it to zero.
+            taken.merge(slot.key(), slot.amount(), Math::addExact);
             if (slot.configuration()) configuration.merge(slot.key(), slot.amount(), Math::addExact);
             if (slot.reusable()) reusable.merge(slot.key(), slot.amount(), Math::addExact);
         }
@@ -57,7 +56,7 @@ public final class GraphRecipe<K> {
             long produced = amount - reusable.getOrDefault(key, 0L);
             if (produced > 0) execution.put(key, produced);
         });
-        inputs = Collections.unmodifiableMap(consumed);
+        inputs = Collections.unmodifiableMap(taken);
         configurationInputs = Collections.unmodifiableMap(configuration);
         reusableInputs = Collections.unmodifiableMap(reusable);
         executionOutputs = Collections.unmodifiableMap(execution);
@@ -86,7 +85,7 @@ public final class GraphRecipe<K> {
     /** One run's outputs as given, returns of held items included. */
     public Map<K, Long> outputs() { return outputs; }
 
-    /** Amounts one run consumes: every slot that is not reusable, configuration slots included. */
+    /** Amounts one run takes: every slot, reusable and configuration slots included. */
     public Map<K, Long> inputs() { return inputs; }
 
     Map<K, Long> configurationInputs() { return configurationInputs; }
@@ -99,7 +98,7 @@ public final class GraphRecipe<K> {
     /** Configuration slots are taken per batch, so what a run costs depends on the batching. */
     boolean batchSensitiveInputs() { return !configurationInputs.isEmpty(); }
 
-    /** Whether an output is also a consumed input, as for a catalyst or a container. */
+    /** Whether an output is also an input, as for a catalyst, a held tool or a container. */
     boolean hasInputReturns() {
         for (K key : outputs.keySet()) if (inputs.containsKey(key)) return true;
         return false;

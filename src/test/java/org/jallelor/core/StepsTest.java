@@ -31,7 +31,7 @@ class StepsTest {
                 new GraphRecipe.Slot<>("iron", 1L, 3, true, false),
                 new GraphRecipe.Slot<>("press", 2L, 4, true, true)), outputs);
         assertEquals(outputs, recipe.outputs());
-        assertEquals(Map.of("iron", 4L, "bucket", 1L), recipe.inputs());
+        assertEquals(Map.of("iron", 4L, "bucket", 1L, "mold", 1L, "press", 2L), recipe.inputs());
         assertEquals(Map.of("iron", 1L, "press", 2L), recipe.configurationInputs());
         assertEquals(Map.of("mold", 1L, "press", 2L), recipe.reusableInputs());
         // The held mold comes back as an output but is not produced; the bucket is.
@@ -39,8 +39,12 @@ class StepsTest {
         assertTrue(recipe.batchSensitiveInputs());
         assertTrue(recipe.hasInputReturns());
         assertFalse(LoopBatching.fixedPerRun(recipe));
+        // A run needs the held mold on hand and gives it back, so it does not make one.
+        var run = SequenceSummary.recipe(recipe);
+        assertEquals(BigInteger.ONE, run.required("mold"));
+        assertEquals(BigInteger.ZERO, run.delta("mold"));
         // Per run, the count rows take inputs net of configuration plus reusable inputs: the
-        // per-batch iron drops out and the held press is not consumed.
+        // per-batch iron drops out.
         assertEquals(3L, recipe.inputs().get("iron") - recipe.configurationInputs().get("iron")
                 + recipe.reusableInputs().getOrDefault("iron", 0L));
         var zero = new LinkedHashMap<>(outputs);
