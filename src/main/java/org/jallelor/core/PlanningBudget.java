@@ -49,8 +49,6 @@ public final class PlanningBudget implements AutoCloseable {
     private final ThreadLocal<long[]> thread = ThreadLocal.withInitial(() -> new long[2]);
     private final AtomicLong reserved = new AtomicLong();
     private final PlanningCostTrace costs = new PlanningCostTrace(this::threadWork);
-    /** Journaling is opt-in, and the public constructor attaches none. */
-    private final ProofJournal journal;
     /** Per origin and outcome: candidates, steps, work, nanos. Guarded by itself. */
     private final long[][][] candidates =
         new long[CandidateOrigin.values().length][CandidateOutcome.values().length][4];
@@ -69,7 +67,6 @@ public final class PlanningBudget implements AutoCloseable {
         Objects.requireNonNull(memory);
         if (maximumWork <= 0) throw new IllegalArgumentException("Nonpositive planning work limit");
         this.maximumWork = maximumWork;
-        this.journal = null;
         this.account = memory.account();
     }
 
@@ -169,7 +166,8 @@ public final class PlanningBudget implements AutoCloseable {
     /** Named in failure details; null until a planner sets it. */
     void phase(Phase phase) { this.phase = phase; }
 
-    ProofJournal proofJournal() { return journal; }
+    /** Journaling is opt-in, and no budget attaches a journal. */
+    ProofJournal proofJournal() { return null; }
 
     PlanningCostTrace.Scope trace(PlanningCostTrace.Origin origin, PlanningCostTrace.Stage stage) {
         return costs.open(origin, stage);
