@@ -119,12 +119,11 @@ final class CountDiophantine implements AutoCloseable {
                 divisor[r][d] = divisor[r][d + 1].gcd(a);
                 base[r][d] = base[r][d + 1].add(a.multiply(lower[order[d]]));
             }
-            // A partner has the negated terms and the opposite upper, so the two rows hold the
-            // sum inside a window.
+            // A partner has the negated terms, so the two rows hold the sum inside a window.
             partner[r] = -1;
             for (int p = 0; p < m && partner[r] < 0; p++) {
                 budget.check();
-                if (p != r && rows.get(p).upper().equals(rows.get(r).upper().negate()) && negated(rows.get(p), rows.get(r))) partner[r] = p;
+                if (p != r && negated(rows.get(p), rows.get(r))) partner[r] = p;
             }
         }
         sum = new BigInteger[m];

@@ -101,6 +101,14 @@ class CountsTest {
             run(none);
             assertNull(none.counts());
             none.close();
+            // 10a + 15b between 1,000,001 and 1,000,004 would be a multiple of 5, so the first step
+            // proves that no split exists.
+            var window = List.of(row(1_000_004, Map.of(0, 10L, 1, 15L)), row(-1_000_001, Map.of(0, -10L, 1, -15L)));
+            try (var search = new CountDiophantine(window, box(2, 0), box(2, 100_000), budget, 4096).retained()) {
+                assertTrue(search.step());
+                assertFalse(search.paused());
+                assertNull(search.counts());
+            }
             assertEquals(0, budget.reservedBytes());
         }
     }
