@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -175,7 +174,7 @@ final class CountSchedule<K> implements AutoCloseable {
             used[local] = runs;
             GraphRecipe<K> recipe = model.recipes.get(positive[local]);
             batches.add(PlanStep.batch(recipe.id(), runs));
-            if (compact) summary = summary.then(times(unit, runs));
+            if (compact) summary = summary.then(SummaryComputation.copies(unit, runs));
         }
         // A pass that runs nothing is stuck, and so is the schedule.
         if (batches.isEmpty()) return finish(Result.NO_WITNESS, "stuck");
@@ -210,22 +209,6 @@ final class CountSchedule<K> implements AutoCloseable {
             budget.check();
             if (!model.external.contains(change.getKey())) held.merge(change.getKey(), change.getValue().multiply(runs), BigInteger::add);
         }
-    }
-
-    /**
-     * The summary of runs copies of unit. Need 5, delta -2 and 3 runs require 5 + 2*2 = 9.
-     */
-    private SequenceSummary<K> times(SequenceSummary<K> unit, BigInteger runs) {
-        Map<K, BigInteger> required = new LinkedHashMap<>(), delta = new LinkedHashMap<>(), peak = new LinkedHashMap<>();
-        BigInteger extra = runs.subtract(BigInteger.ONE);
-        for (K key : unit.keys()) {
-            budget.check();
-            BigInteger change = unit.delta(key);
-            required.put(key, unit.required(key).add(extra.multiply(change.negate().max(BigInteger.ZERO))));
-            delta.put(key, change.multiply(runs));
-            peak.put(key, unit.peak(key).add(extra.multiply(change.max(BigInteger.ZERO))));
-        }
-        return SequenceSummary.owned(required, delta, peak);
     }
 
     /**

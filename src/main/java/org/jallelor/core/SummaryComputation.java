@@ -155,7 +155,7 @@ final class SummaryComputation<K> implements AutoCloseable {
      * n runs one after another. Example: required 5, delta -2 and n 3 give required
      * 5 + 2 * 2 = 9 and delta -6; a gaining key's peak grows by its delta per extra copy.
      */
-    private static <K> SequenceSummary<K> copies(SequenceSummary<K> once, BigInteger n) {
+    static <K> SequenceSummary<K> copies(SequenceSummary<K> once, BigInteger n) {
         if (n.signum() == 0) return SequenceSummary.empty();
         if (n.equals(BigInteger.ONE)) return once;
         BigInteger extra = n.subtract(BigInteger.ONE);
