@@ -152,7 +152,7 @@ public final class CapturedCatalog<K> {
         }
 
         /** Sets how catalysts are covered. Called before the first step(). */
-        public Work catalysts(CatalystPolicy policy) {
+        Work catalysts(CatalystPolicy policy) {
             catalysts = policy;
             return this;
         }
@@ -201,7 +201,7 @@ public final class CapturedCatalog<K> {
         }
 
         /** The outside future the run waits on, or null when it is not blocked. */
-        public CompletableFuture<?> waitingFor() {
+        CompletableFuture<?> waitingFor() {
             return planner != null ? planner.waitingFor() : recovery != null ? recovery.waitingFor() : null;
         }
 
