@@ -339,10 +339,18 @@ public final class CapturedCatalog<K> {
             finish(proposal);
         }
 
-        /** A narrowed slice is widened once; after that the plain run takes over. */
+        /**
+         * A plan over a projected stock is tried once more over the whole stock: the projection
+         * keeps only the stacks the catalog names, and a family may accept a state it does not
+         * name. A narrowed slice is widened once; after that the plain run takes over.
+         */
         private void declineStates() {
             proposal = null;
-            if (narrowed && !recovered) phase = Phase.RECOVER;
+            if (planningStock != stock) {
+                closeProjection();
+                planningStock = stock;
+                startStates();
+            } else if (narrowed && !recovered) phase = Phase.RECOVER;
             else toPlain();
         }
 

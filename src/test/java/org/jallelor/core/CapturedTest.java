@@ -2,11 +2,14 @@ package org.jallelor.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /** Rules of the captured recipes. */
@@ -41,6 +44,41 @@ class CapturedTest {
                 assertEquals(slots, markedDomain.resolve(ordinal).slots());
             }
             assertThrows(IllegalArgumentException.class, () -> domain.ordinal(List.of(Map.of(0, 1L), Map.of(0, 1L))));
+        }
+    }
+
+    @Test
+    void aStatePlanOverACachedStockProjectionFallsBackToTheWholeStock() {
+        var pick = new StateFamily<String>() {
+            @Override public String id() { return "pick"; }
+            @Override public boolean accepts(String state) { return state.startsWith("pick:"); }
+            @Override public long capacity(String state) { return Long.parseLong(state.substring(5)); }
+            @Override public String nominalAfterOne(String state) { return capacity(state) > 1 ? "pick:" + (capacity(state) - 1) : null; }
+        };
+        var tool = new CapturedRecipe.Candidate<>(new CapturedRecipe.Amount<>("pick:3", 1), "pick:2", false, false, pick);
+        var mine = new CapturedRecipe<>(List.of(new CapturedRecipe.Input<>(1, List.of(tool), CapturedRecipe.InputMode.INDIVISIBLE)),
+                List.of(new CapturedRecipe.Amount<>("ore", 1)), false, true);
+        var dig = new CapturedRecipe<>(List.of(new CapturedRecipe.Input<>(1, List.of(stack("dirt")), CapturedRecipe.InputMode.INDIVISIBLE)),
+                List.of(new CapturedRecipe.Amount<>("clay", 1)), false, true);
+        var catalog = new CapturedCatalog<>(List.of(new CapturedCatalog.Entry<>("mine", "mine", mine),
+                new CapturedCatalog.Entry<>("dig", "dig", dig)), true);
+        var stock = new HashMap<String, Long>();
+        for (var i = 0; i < 10; i++) stock.put("filler" + i, 1L);
+        stock.put("pick:3", 1L);
+        // The first plan narrows the catalog to mine and caches the stock keys the catalog names.
+        assertTrue(plan(catalog, "ore", 3, stock).feasible());
+        stock.remove("pick:3");
+        stock.put("pick:5", 1L);
+        // No recipe names pick:5, so the cached projection leaves it out.
+        assertTrue(plan(catalog, "ore", 5, stock).feasible());
+    }
+
+    private static GraphPlan<String> plan(CapturedCatalog<String> catalog, String target, long amount, Map<String, Long> stock) {
+        try (var budget = new PlanningBudget(new PlanningMemory(1 << 20), 1_000_000);
+             var work = catalog.begin(target, amount, stock, Set.of(), Map.of(), false, false, budget)) {
+            while (!work.step()) {
+            }
+            return work.result().plan();
         }
     }
 }
