@@ -152,7 +152,7 @@ public final class CapturedCatalog<K> {
         }
 
         /** Sets how catalysts are covered. Called before the first step(). */
-        public Work catalysts(CatalystPolicy policy) {
+        Work catalysts(CatalystPolicy policy) {
             catalysts = policy;
             return this;
         }
@@ -201,7 +201,7 @@ public final class CapturedCatalog<K> {
         }
 
         /** The outside future the run waits on, or null when it is not blocked. */
-        public CompletableFuture<?> waitingFor() {
+        CompletableFuture<?> waitingFor() {
             return planner != null ? planner.waitingFor() : recovery != null ? recovery.waitingFor() : null;
         }
 
@@ -339,10 +339,18 @@ public final class CapturedCatalog<K> {
             finish(proposal);
         }
 
-        /** A narrowed slice is widened once; after that the plain run takes over. */
+        /**
+         * A plan over a projected stock is tried once more over the whole stock: the projection
+         * keeps only the stacks the catalog names, and a family may accept a state it does not
+         * name. A narrowed slice is widened once; after that the plain run takes over.
+         */
         private void declineStates() {
             proposal = null;
-            if (narrowed && !recovered) phase = Phase.RECOVER;
+            if (planningStock != stock) {
+                closeProjection();
+                planningStock = stock;
+                startStates();
+            } else if (narrowed && !recovered) phase = Phase.RECOVER;
             else toPlain();
         }
 
