@@ -35,17 +35,28 @@ final class GraphSourceRanking<K> implements AutoCloseable {
     /// Ranks every key the target's producers reach.
     static <K> GraphSourceRanking<K> create(GraphCompiler<K> compiler, Map<K, Long> stock,
             Set<K> external, K target, boolean force, PlanningBudget budget, long maximumWork) {
-        var ranking = new GraphSourceRanking<K>(compiler, budget);
-        ranking.rank(stock, external, target, force, maximumWork, Integer.MAX_VALUE);
-        return ranking;
+        return ranked(compiler, stock, external, target, force, budget, maximumWork,
+                Integer.MAX_VALUE);
     }
 
     /// Ranks only the target's neighbourhood: its producers and their direct inputs.
     static <K> GraphSourceRanking<K> createLocal(GraphCompiler<K> compiler, Map<K, Long> stock,
             Set<K> external, K target, boolean force, PlanningBudget budget, long maximumWork) {
+        return ranked(compiler, stock, external, target, force, budget, maximumWork, 1);
+    }
+
+    /// The caller never receives a ranking that fails, so it releases its reservations first.
+    private static <K> GraphSourceRanking<K> ranked(GraphCompiler<K> compiler, Map<K, Long> stock,
+            Set<K> external, K target, boolean force, PlanningBudget budget, long maximumWork,
+            int depth) {
         var ranking = new GraphSourceRanking<K>(compiler, budget);
-        ranking.rank(stock, external, target, force, maximumWork, 1);
-        return ranking;
+        try {
+            ranking.rank(stock, external, target, force, maximumWork, depth);
+            return ranking;
+        } catch (RuntimeException | Error failure) {
+            ranking.close();
+            throw failure;
+        }
     }
 
     /**

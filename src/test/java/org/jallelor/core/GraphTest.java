@@ -3,6 +3,7 @@ package org.jallelor.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -99,6 +100,16 @@ class GraphTest {
             var gold = solve(compiler(planks, sticks), "gold", 3, amounts("gold", 1), budget);
             assertEquals(new PlanStep.Sequence(List.of()), gold.steps());
             assertEquals(Map.of("gold", BigInteger.TWO), gold.missingExact());
+        }
+    }
+
+    @Test
+    void rankingThatRunsOutOfWorkReleasesItsMemory() {
+        try (var budget = new PlanningBudget(new PlanningMemory(1L << 26), 2L)) {
+            // The third check fails after the target's key has been reserved.
+            assertThrows(PlanningBudget.Exhausted.class, () -> GraphSourceRanking.create(
+                    compiler(planks, sticks), Map.of(), Set.of(), "stick", false, budget, 1_000L));
+            assertEquals(0, budget.reservedBytes());
         }
     }
 
