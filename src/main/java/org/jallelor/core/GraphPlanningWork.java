@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The planning work: compiles the graph of a goal, checks its count bounds, and solves it into a
- * plan. A graph the bounds find blocked is still solved, for its exact missing amounts, but not
- * scouted with the count search. No refill expansion is started here.
+ * The planning work: compiles the graph of a goal, checks its count bounds when it may scout, and
+ * solves it into a plan. A graph the bounds find blocked is still solved, for its exact missing
+ * amounts, but not scouted with the count search. No refill expansion is started here.
  */
 final class GraphPlanningWork<K> implements AutoCloseable {
     private final GraphCompiler<K> compiler;
@@ -96,9 +96,9 @@ final class GraphPlanningWork<K> implements AutoCloseable {
         // Held until close.
         budget.reserve(graph.estimatedBytes());
         graphMemory = graph.estimatedBytes();
-        checking = GraphViewBounds.create(graph, target, amount, stock, seeds, external, force,
-                budget, 4_096L);
-        // Without a check the graph counts as not blocked.
+        // The check only decides whether to scout. Without one the graph counts as not blocked.
+        checking = scout ? GraphViewBounds.create(graph, target, amount, stock, seeds, external,
+                force, budget, 4_096L) : null;
         if (checking == null) {
             solve(scout);
         }
