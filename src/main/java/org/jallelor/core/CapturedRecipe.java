@@ -27,7 +27,7 @@ public record CapturedRecipe<K>(List<Input<K>> inputs, List<Amount<K>> outputs, 
 
     /**
      * One alternative of an input. A use consumes stack per unit of the input's multiplier and
-     * leaves remaining, if any. A non-null family makes a single-unit consumable candidate a state
+     * leaves remaining, if any; a reusable stack is only held and comes back. A non-null family makes a single-unit consumable candidate a state
      * rule: any state of that family may stand in for it.
      */
     public record Candidate<K>(Amount<K> stack, K remaining, boolean configuration, boolean reusable, StateFamily<K> family) {

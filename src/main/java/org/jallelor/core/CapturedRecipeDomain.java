@@ -136,7 +136,9 @@ final class CapturedRecipeDomain<K> implements AutoCloseable {
                 var units = Math.multiplyExact(candidate.stack().amount(), counts[c]);
                 slots.add(new GraphRecipe.Slot<>(candidate.stack().what(), units, i, candidate.configuration(),
                         candidate.reusable()));
-                // What one use leaves behind comes back once per consumed unit.
+                // A reusable stack is held, not spent, so it comes back. What one use leaves behind
+                // comes back once per consumed unit.
+                if (candidate.reusable()) outputs.merge(candidate.stack().what(), units, Math::addExact);
                 if (candidate.remaining() != null) outputs.merge(candidate.remaining(), units, Math::addExact);
             }
         }
