@@ -73,6 +73,18 @@ class CapturedTest {
         assertTrue(plan(catalog, "ore", 5, stock).feasible());
     }
 
+    @Test
+    void aHeldStackIsNeededOnHandButNotSpent() {
+        var mold = new CapturedRecipe.Candidate<>(new CapturedRecipe.Amount<>("mold", 1), null, false, true);
+        var cast = new CapturedRecipe<>(List.of(
+                new CapturedRecipe.Input<>(1, List.of(mold), CapturedRecipe.InputMode.INDIVISIBLE),
+                new CapturedRecipe.Input<>(1, List.of(stack("iron")), CapturedRecipe.InputMode.INDIVISIBLE)),
+                List.of(new CapturedRecipe.Amount<>("gear", 1)), false, true);
+        var catalog = new CapturedCatalog<>(List.of(new CapturedCatalog.Entry<>("cast", "cast", cast)), false);
+        assertTrue(plan(catalog, "gear", 3, Map.of("mold", 1L, "iron", 3L)).feasible());
+        assertEquals(Map.of("mold", BigInteger.ONE), plan(catalog, "gear", 3, Map.of("iron", 3L)).missingExact());
+    }
+
     private static GraphPlan<String> plan(CapturedCatalog<String> catalog, String target, long amount, Map<String, Long> stock) {
         try (var budget = new PlanningBudget(new PlanningMemory(1 << 20), 1_000_000);
              var work = catalog.begin(target, amount, stock, Set.of(), Map.of(), false, false, budget)) {
