@@ -97,7 +97,6 @@ final class CountAffineLattice implements AutoCloseable {
 
     private boolean retained;
     private boolean paused;
-    private boolean holding;
     private BigInteger[] counts;
     private long memory;
     private long work;
@@ -157,7 +156,6 @@ final class CountAffineLattice implements AutoCloseable {
      */
     boolean nextCandidate() {
         counts = null;
-        holding = false;
         if (phase == Phase.DONE || phase == Phase.IDLE) return false;
         return phase != Phase.CANDIDATES || walk != null || !frontier.isEmpty() || aim < aims.size()
                 || box && !boxRun;
@@ -178,7 +176,7 @@ final class CountAffineLattice implements AutoCloseable {
      * is exhausted or ended (counts() null), or it paused.
      */
     boolean step() {
-        if (paused || holding || phase == Phase.IDLE || phase == Phase.DONE) return true;
+        if (paused || counts != null || phase == Phase.IDLE || phase == Phase.DONE) return true;
         long before = budget.threadWork();
         try {
             budget.checkpoint();
@@ -846,7 +844,6 @@ final class CountAffineLattice implements AutoCloseable {
         }
         counts = lower.clone();
         for (int k = 0; k < free.length; k++) counts[free[k]] = x[k];
-        holding = true;
         return true;
     }
 
@@ -1025,6 +1022,5 @@ final class CountAffineLattice implements AutoCloseable {
     @Override
     public void close() {
         release();
-        holding = false;
     }
 }
