@@ -1435,7 +1435,10 @@ final class MissingMaterialExpansion<K> implements AutoCloseable {
     }
 
     private boolean finishImprovement(boolean accept) {
-        if (accept) result = candidate;
+        if (accept) {
+            result = candidate;
+            memory += improvement.takeResultCharge();
+        }
         improvement.close();
         improvement = null;
         keys = null;
