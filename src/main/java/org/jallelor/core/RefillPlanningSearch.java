@@ -419,8 +419,8 @@ final class RefillPlanningSearch<K> implements AutoCloseable {
             }
             // The prefix goal amount must fit in a long because longValueExact is used below, so
             // larger needs skip the trial.
-            if (coordinateTrial && ((BigInteger)result.initialExact()
-                    .getOrDefault(boundaryKeys.get(trial), BigInteger.ZERO))
+            if (coordinateTrial && result.initialExact()
+                    .getOrDefault(boundaryKeys.get(trial), BigInteger.ZERO)
                     .compareTo(ExactAmounts.LONG_MAX) > 0) {
                 trial++;
                 break;
