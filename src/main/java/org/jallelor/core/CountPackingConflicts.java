@@ -62,7 +62,7 @@ final class CountPackingConflicts implements AutoCloseable
                 }
                 result.eligible[d] = live;
                 // For choice 1, only conflicts that survive the lowest undecided variable taking
-                // its `seed` value count as useful.
+                // the opposite of its `seed` value, the branch still to come, count as useful.
                 if (choices[d] == 0)
                     useful |= live;
                 else if (choices[d] == 1 && undecided[d] != 0)
