@@ -104,9 +104,8 @@ public final class StateReturn<K> {
 
     /** Checks an observed remainder without granting any freedom to the planner. */
     public boolean permits(Map<K, Long> returned) {
-        // The complete flag is not checked here, so an incomplete contract permits only its listed
-        // outcomes.
-        return outcomes.contains(GraphRecipe.amounts(returned));
+        // An incomplete contract keeps any remainder as a hypothesis, so it permits every outcome.
+        return !complete || outcomes.contains(GraphRecipe.amounts(returned));
     }
 
     /** Stock choices that any declared return can create. */

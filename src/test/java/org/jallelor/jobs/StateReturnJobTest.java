@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -25,5 +26,13 @@ class StateReturnJobTest {
         var pair = StateReturn.exact("split", Map.of("half", 2L));
         assertEquals(GraphPlan.Result.UNSUPPORTED_PATTERN_SEMANTICS,
             assertThrows(PlanningFailure.class, pair::requireSingleRemainder).result());
+    }
+
+    @Test
+    void onlyACompleteContractRefusesAnUnlistedRemainder() {
+        var listed = List.of(Map.of("worn", 1L));
+        assertFalse(StateReturn.alternatives("roll", listed, true).permits(Map.of("broken", 1L)));
+        assertTrue(StateReturn.alternatives("roll", listed, false).permits(Map.of("broken", 1L)));
+        assertTrue(StateReturn.<String>unknown("roll").permits(Map.of("broken", 1L)));
     }
 }
